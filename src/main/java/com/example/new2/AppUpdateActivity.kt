@@ -92,7 +92,7 @@ class AppUpdateActivity : AppCompatActivity() {
     private fun checkForUpdate() {
         Thread {
             try {
-                val url = URL(FIREBASE_URL)
+                val url = URL(System.getProperty("new2.feedUrl", FIREBASE_URL))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000

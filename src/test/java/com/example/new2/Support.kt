@@ -1,0 +1,28 @@
+package com.example.new2
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper, as the app's own main thread would, until [done] or 10 s have passed. */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Serves [body] with [type] at every path on 127.0.0.1 and returns the server's base URL. */
+fun serve(type: String, body: ByteArray, onRequest: (Map<String, List<String>>) -> Unit = {}): String {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { ex ->
+        onRequest(ex.requestHeaders)
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(200, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+    server.start()
+    return "http://127.0.0.1:${server.address.port}"
+}
