@@ -8,7 +8,7 @@ rm -rf $t/aar-x $t/lib-res $t/gen
 mkdir -p $t/aar-x $t/gen $t/classes/com/android/tools
 res=() pkgs=()
 for a in $t/aar/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aar-x/$(basename "$a" .aar)
+  n=$(basename "$a" .aar); d=$t/aar-x/$n
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d $t/classes

@@ -5,9 +5,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -17,22 +15,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
-    fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        println("Started ${launch.component!!.className}")
+    fun launch() {
+        val main = start(launchIntent())
+        println("Started ${main.javaClass.name}")
         println("  WebView loaded ${shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
-        val next = shadowOf(main).nextStartedActivity
-        println("  and opened ${next.component!!.className}")
-
-        val update = Robolectric.buildActivity(AppUpdateActivity::class.java, next).setup().get()
+        val update = start(shadowOf(main).nextStartedActivity)
+        println("  and opened ${update.javaClass.name}")
         val content = update.findViewById<View>(R.id.contentLayout)
         idleUntil { update.isFinishing || content.visibility == View.VISIBLE }
         if (update.isFinishing) {
-            println("AppUpdateActivity closed: no newer version, or no answer from ${System.getProperty("new2.feedUrl")}")
+            println("${update.javaClass.simpleName} closed: no newer version, or no answer from ${System.getProperty("new2.feedUrl")}")
         } else {
-            println("AppUpdateActivity shows:")
+            println("${update.javaClass.simpleName} shows:")
             for (id in intArrayOf(R.id.tvVersionInfo, R.id.tvUpdateMessage, R.id.btnUpdate, R.id.btnSkip)) {
                 val v = update.findViewById<TextView>(id)
                 if (v.visibility == View.VISIBLE) println("  | ${v.text.toString().replace("\n", " ")}")

@@ -1,9 +1,24 @@
 package com.example.new2
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** The package manager's launch intent for the app, as Android's launcher asks for it. */
+fun launchIntent(): Intent =
+    RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! }
+
+/** Creates, starts and resumes the activity that [intent] names, with that intent, as Android would. */
+fun start(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val activity = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(activity, intent).setup().get()
+}
 
 /** Runs the main looper, as the app's own main thread would, until [done] or 10 s have passed. */
 fun idleUntil(done: () -> Boolean) {
