@@ -259,6 +259,8 @@ class AppUpdateActivity : AppCompatActivity() {
                 val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                 val uri = dm.getUriForDownloadedFile(downloadId)
                 if (uri != null) doInstall(uri)
+            } else {
+                resetState()
             }
         }
     }

@@ -74,11 +74,13 @@ class HideActivity : AppCompatActivity() {
                 }
 
                 connection.connect()
+                connection.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()
+                    .forEach { CookieManager.getInstance().setCookie(connection.url.toString(), it) }
 
                 val contentType = connection.contentType ?: ""
                 val mimeType = contentType.substringBefore(";").trim()
 
-                if (!mimeType.contains("text/html")) {
+                if (!mimeType.contains("text/html") || connection.responseCode / 100 == 3) {
                     connection.disconnect()
                     return null
                 }
@@ -86,8 +88,11 @@ class HideActivity : AppCompatActivity() {
                 val charsetRegex = Regex("charset=([\\w-]+)", RegexOption.IGNORE_CASE)
                 val charsetName = charsetRegex.find(contentType)?.groupValues?.get(1) ?: "UTF-8"
 
-                val html = connection.getInputStream().bufferedReader(Charset.forName(charsetName)).readText()
-                connection.disconnect()
+                val html = try {
+                    connection.getInputStream().bufferedReader(Charset.forName(charsetName)).use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
 
                 var modifiedHtml = html
 
@@ -339,7 +344,7 @@ class HideActivity : AppCompatActivity() {
             }
 
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-                if (request?.isForMainFrame == true) {
+                if (request?.isForMainFrame == true && request.method == "GET") {
                     val url = request.url.toString()
                     val response = createHideCssResponse(url)
                     if (response != null) return response
@@ -348,7 +353,7 @@ class HideActivity : AppCompatActivity() {
             }
         }
 
-        webView.webChromeClient = object : WebChromeClient() {
+        val chromeClient = object : WebChromeClient() {
 
             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                 if (customView != null) {
@@ -393,10 +398,13 @@ class HideActivity : AppCompatActivity() {
                 return false
             }
         }
+        webView.webChromeClient = chromeClient
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (webView.canGoBack()) {
+                if (customView != null) {
+                    chromeClient.onHideCustomView()
+                } else if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
                     isEnabled = false

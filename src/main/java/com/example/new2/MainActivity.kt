@@ -137,8 +137,8 @@ class MainActivity : AppCompatActivity() {
                     return WebResourceResponse("text/plain","utf-8", ByteArrayInputStream("".toByteArray()))
                 }
 
-                // For main document requests, let HideActivity supply a response with the hide CSS
-                if (request != null && request.isForMainFrame) {
+                // For main document GET requests, let HideActivity supply a response with the hide CSS
+                if (request != null && request.isForMainFrame && request.method == "GET") {
                     val hideResp = HideActivity.createHideCssResponse(u)
                     if (hideResp != null) return hideResp
                 }
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        webView.webChromeClient = object : WebChromeClient() {
+        val chromeClient = object : WebChromeClient() {
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
                 return false
             }
@@ -188,10 +188,13 @@ class MainActivity : AppCompatActivity() {
                 customViewCallback = null
             }
         }
+        webView.webChromeClient = chromeClient
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (webView.canGoBack()) {
+                if (customView != null) {
+                    chromeClient.onHideCustomView()
+                } else if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
                     isEnabled = false

@@ -113,16 +113,22 @@ class AppUpdateActivityTest {
     }
 
     @Test
-    fun finishedDownloadIsInstalledAskingForTheInstallPermissionFirst() {
+    fun finishedDownloadIsInstalledAskingForTheInstallPermissionFirstUntilGiven() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.setCanRequestPackageInstalls(false)
         val activity = newer()
         activity.completeDownload(DownloadManager.STATUS_SUCCESSFUL)
 
-        val ask = shadowOf(activity).nextStartedActivityForResult
+        var ask = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.action)
         assertEquals("package:com.example.new2", ask.intent.dataString)
         assertFalse(activity.isFinishing)
+        // Coming back without the permission lets the user try again.
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(activity.view(R.id.btnUpdate).isEnabled)
+        assertEquals("Update Now", activity.view(R.id.btnUpdate).text)
+        activity.completeDownload(DownloadManager.STATUS_SUCCESSFUL)
+        ask = shadowOf(activity).nextStartedActivityForResult
         pm.setCanRequestPackageInstalls(true)
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
         activity.assertInstallStarted()

@@ -31,8 +31,8 @@ class BrowsingTest {
         val client = shadowOf(web).webViewClient
         val chrome = shadowOf(web).webChromeClient!!
         val loading: View = activity.findViewById(R.id.loading)
-        fun intercept(url: String, mainFrame: Boolean = true): WebResourceResponse? =
-            client.shouldInterceptRequest(web, request(url, mainFrame))
+        fun intercept(url: String, mainFrame: Boolean = true, method: String = "GET"): WebResourceResponse? =
+            client.shouldInterceptRequest(web, request(url, mainFrame, method))
     }
 
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -41,12 +41,12 @@ class BrowsingTest {
     private fun hide(intent: Intent = Intent()) = Robolectric.buildActivity(HideActivity::class.java, intent).setup().get()
         .let { Browser(it, it.findViewById(R.id.hideWebView)) }
 
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean, method: String = "GET") = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
-        override fun getMethod() = "GET"
+        override fun getMethod() = method
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
@@ -86,22 +86,25 @@ class BrowsingTest {
     }
 
     @Test
-    fun pageFetchCarriesTheWebViewsCookieAndUserAgent() {
+    fun pageFetchCarriesTheWebViewsCookieAndUserAgentAndKeepsTheCookiesItIsGiven() {
         var headers: Map<String, List<String>> = emptyMap()
-        val url = serve("text/html", "<p>x</p>".toByteArray()) { headers = it } + "/page"
+        val url = serve("text/html", "<p>x</p>".toByteArray(), mapOf("Set-Cookie" to "login=ok")) { headers = it } + "/page"
         CookieManager.getInstance().setCookie(url, "sid=42")
         main().intercept(url)
         assertEquals(listOf("sid=42"), headers["Cookie"])
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("login=ok"))
         assertTrue(headers["User-Agent"]!!.single().startsWith("Mozilla/5.0 (Linux; Android 14"))
     }
 
     @Test
-    fun nonHtmlBlogspotSubframesAndFailuresAreLeftToTheWebView() {
+    fun nonHtmlBlogspotSubframesPostsRedirectsAndFailuresAreLeftToTheWebView() {
         val refused = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/page" }
         for (b in listOf(main(), hide())) {
             assertNull(b.intercept(serve("application/json", "{}".toByteArray())))
             assertNull(b.intercept(html("<p>x</p>").replace("/page", "/blogspot.com/page")))
             assertNull(b.intercept(html("<p>x</p>"), mainFrame = false))
+            assertNull(b.intercept(html("<p>x</p>"), method = "POST"))
+            assertNull(b.intercept(serve("text/html", "<p>Moved</p>".toByteArray(), mapOf("Location" to "https://127.0.0.1:1/"), 301)))
             assertNull(b.intercept(refused))
         }
     }
@@ -174,9 +177,14 @@ class BrowsingTest {
     }
 
     @Test
-    fun backGoesBackInTheWebViewElseLeaves() {
+    fun backLeavesFullscreenElseGoesBackInTheWebViewElseLeaves() {
         for (b in listOf(main(), hide())) {
             shadowOf(b.web).setCanGoBack(true)
+            b.chrome.onShowCustomView(View(b.activity)) {}
+            b.activity.onBackPressedDispatcher.onBackPressed()
+            assertEquals(0, shadowOf(b.web).goBackInvocations)
+            assertEquals(View.VISIBLE, b.web.visibility)
+
             b.activity.onBackPressedDispatcher.onBackPressed()
             assertEquals(1, shadowOf(b.web).goBackInvocations)
             assertFalse(b.activity.isFinishing)

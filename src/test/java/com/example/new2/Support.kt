@@ -29,13 +29,17 @@ fun idleUntil(done: () -> Boolean) {
     }
 }
 
-/** Serves [body] with [type] at every path on 127.0.0.1 and returns the server's base URL. */
-fun serve(type: String, body: ByteArray, onRequest: (Map<String, List<String>>) -> Unit = {}): String {
+/** Serves [body] with [type], [headers] and [status] at every path on 127.0.0.1 and returns the server's base URL. */
+fun serve(
+    type: String, body: ByteArray, headers: Map<String, String> = emptyMap(), status: Int = 200,
+    onRequest: (Map<String, List<String>>) -> Unit = {},
+): String {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/") { ex ->
         onRequest(ex.requestHeaders)
         ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(200, body.size.toLong())
+        headers.forEach { (name, value) -> ex.responseHeaders.add(name, value) }
+        ex.sendResponseHeaders(status, body.size.toLong())
         ex.responseBody.use { it.write(body) }
     }
     server.start()
