@@ -25,8 +25,6 @@ import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class HideActivity : AppCompatActivity() {
 
