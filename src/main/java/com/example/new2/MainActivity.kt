@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.show()
         
         @Suppress("DEPRECATION")
-        window.decorView.systemUiVisibility = 0
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
     private fun injectAdBlocker() {
